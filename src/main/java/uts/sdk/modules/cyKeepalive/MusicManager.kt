@@ -25,7 +25,7 @@ class MusicManager(private val context: Context) {
     fun setVolume(vol: Number) {
         config.volume = vol
         if (mediaPlayer != null) {
-            mediaPlayer!!.setVolume(vol as Float, vol as Float)
+            mediaPlayer!!.setVolume(vol.toFloat(), vol.toFloat())
         }
     }
 
@@ -49,7 +49,7 @@ class MusicManager(private val context: Context) {
             mediaPlayer = MediaPlayer.create(context, resId)
             if (mediaPlayer != null) {
                 mediaPlayer!!.isLooping = true
-                mediaPlayer!!.setVolume(config.volume as Float, config.volume as Float)
+                mediaPlayer!!.setVolume(config.volume.toFloat(), config.volume.toFloat())
                 mediaPlayer!!.start()
             }
         } catch (e: Exception) {
