@@ -1,7 +1,7 @@
 /*
  * Plays a raw audio resource on a loop through one MediaPlayer held as state, driven by a
  * MusicConfig that the setters change. start turns the configured name into a resource id and
- * creates the player, and stop stops and releases it. setEnabled(false) and setVolume also act on
+ * creates the player, releasing any player already running, and stop stops and releases it. setEnabled(false) and setVolume also act on
  * a player that is already running.
  */
 package uts.sdk.modules.cyKeepalive
@@ -46,6 +46,7 @@ class MusicManager(private val context: Context) {
                 return
             }
 
+            stop()
             mediaPlayer = MediaPlayer.create(context, resId)
             if (mediaPlayer != null) {
                 mediaPlayer!!.isLooping = true

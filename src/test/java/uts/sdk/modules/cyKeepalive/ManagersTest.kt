@@ -53,6 +53,11 @@ class ManagersTest {
         second.start()
         second.setEnabled(false)
         assertEquals(State.END, shadowOf(players[1]).state)
+        val third = MusicManager(app)
+        third.start()
+        third.start()
+        assertEquals(State.END, shadowOf(players[2]).state)
+        assertEquals(State.STARTED, shadowOf(players[3]).state)
     }
 
     @Test
