@@ -1,8 +1,8 @@
 /*
  * Plays a raw audio resource on a loop through one MediaPlayer held as state, driven by a
  * MusicConfig that the setters change. start turns the configured name into a resource id and
- * creates the player, releasing any player already running, and stop stops and releases it. setEnabled(false) and setVolume also act on
- * a player that is already running.
+ * creates the player, and stop stops and releases it. setEnabled(false) and setVolume also act on
+ * a player that is already running, and start releases one before it creates another.
  */
 package uts.sdk.modules.cyKeepalive
 
