@@ -145,7 +145,6 @@ class NotificationManager(private val context: Context) {
     }
 
     private fun buildNotification(): Notification {
-        var context = context
         var packageName = context.packageName
         // The tap target is this package's launch intent. SINGLE_TOP reuses an instance that is
         // already on top instead of stacking a new one, and the extra data is attached under the
