@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 /** Does the host app's part: registers its launch activity and lets MediaPlayer.create succeed. */
 fun hostApp(): Application {
     val app = RuntimeEnvironment.getApplication()
-    val launch = ComponentName(app, "$LAUNCH")
+    val launch = ComponentName(app, LAUNCH)
     shadowOf(app.packageManager).addActivityIfNotPresent(launch)
     shadowOf(app.packageManager).addIntentFilterForActivity(launch,
         IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
